@@ -1,0 +1,3 @@
+package papyrus.core.iface
+
+interface IPermissionRequester
